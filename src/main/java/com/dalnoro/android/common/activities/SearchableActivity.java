@@ -57,8 +57,7 @@ public class SearchableActivity extends BaseFeedActivity implements SearchListen
     private String searchingMessage;
     
     /**
-     * Number of feeds taken from the cache on the latest searchPage call, used as the cache start
-     * position on the next call.
+     * Number of feeds taken from the cache on the latest searchPage call.
      */
     private int resultOffset;
     
@@ -428,9 +427,7 @@ public class SearchableActivity extends BaseFeedActivity implements SearchListen
                         this.addToCache(this.cachedFeeds.size(), feeds);
                     }
                 }else{
-                    if(!add) {
-                        this.setPageOffset(pageNumber);
-                    }
+                    this.setPageOffset(pageNumber);
                     this.addToCache(this.cachedFeeds.size(), feeds);
                     add = true;
                 }
@@ -443,7 +440,8 @@ public class SearchableActivity extends BaseFeedActivity implements SearchListen
                           feeds.size(), (addAsAdditionalResults?"additional":""), query, 
                           po, this.pageOffset);  
 
-                    added = displayFeeds(feeds, addAsAdditionalResults);
+                    // Feeds of another page than the one shown take its place.
+                    added = displayFeeds(feeds, addAsAdditionalResults && pageNumber == po);
                 }
             }
             
@@ -678,7 +676,8 @@ public class SearchableActivity extends BaseFeedActivity implements SearchListen
         
         // cacher is a live view of cachedFeeds, so its feeds are copied into results before
         // anything changes the structure of the cache.
-        final Collection<Feed> cacher = getCachedFeeds(resultOffset);
+        // Page n starts n page sizes into the cache.
+        final Collection<Feed> cacher = getCachedFeeds(pageNumber * getPageSize());
         resultOffset = TextUtils.sizeOf(cacher, 0);
         
         // false because these feeds come from the cache itself.
@@ -806,7 +805,7 @@ public class SearchableActivity extends BaseFeedActivity implements SearchListen
         // feeds already in results.
         if(results.size() < pageSize) {
             searchingRemoteServer = this.startRemoteSearch(
-                results, feedIds, pageNumber, State1Result, pageSize);
+                results, feedIds, pageNumber, pageNumber * pageSize, pageSize);
         }
         
         // With a remote search running, the task drives progress to 100. Otherwise this call
@@ -1077,6 +1076,7 @@ public class SearchableActivity extends BaseFeedActivity implements SearchListen
                         activity.hasMore(), downloaded, limit);
 
             if(downloaded < 1) {
+                activity.updateProgressBars(100);
                 return;
             }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -157,6 +159,23 @@ public class SearchableActivityTest {
         assertEquals(Arrays.asList(10, 3), listed(search("report", appData(CategoryProvider.class, "Sports", "Science"))));
         assertEquals(Arrays.asList(1, 3), listed(search("report", appData(ArticleProvider.class))));
         assertEquals(Arrays.asList(10, 1, 2, 3, 4), listed(search("report", appData(String.class))));
+    }
+
+    @Test
+    public void addFeedsListsTheOthersOnlyWhenAskedAndElsePopsThemUp() {
+        SearchableActivity activity = search("nothing", appData(CategoryProvider.class, "Sports"));
+        Feed sports = new Feed(3);
+        sports.setCategory("Sports");
+        Feed world = new Feed(1);
+        world.setTitle("World report");
+        activity.getProvider().addFeeds(Arrays.asList(sports, world), true, true);
+        assertEquals(Arrays.asList(3), listed(activity));
+        AlertDialog popup = (AlertDialog)ShadowDialog.getLatestDialog();
+        assertEquals(Arrays.asList("World report"), Arrays.asList(shadowOf(popup).getItems()));
+        activity.getProvider().addFeeds(Arrays.asList(world), false, true);
+        assertEquals(Arrays.asList(3), listed(activity));
+        activity.getProvider().addFeeds(Arrays.asList(world), false, false);
+        assertEquals(Arrays.asList(3, 1), listed(activity));
     }
 
     @Test

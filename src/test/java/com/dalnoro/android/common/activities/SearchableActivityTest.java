@@ -75,11 +75,7 @@ public class SearchableActivityTest {
     }
 
     static List<Integer> listed(BaseFeedActivity activity) {
-        List<Integer> ids = new ArrayList<>();
-        for(Feed feed : activity.getProvider().getFeeds().getItems()) {
-            ids.add(feed.getFeedid());
-        }
-        return ids;
+        return ids(activity.getProvider().getFeeds().getItems());
     }
 
     static String message(SearchableActivity activity) {

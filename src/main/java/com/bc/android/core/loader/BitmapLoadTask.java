@@ -12,6 +12,7 @@ import com.bc.android.core.util.Logger;
 import com.bc.android.core.util.TextUtils;
 
 import java.lang.ref.WeakReference;
+import java.util.Arrays;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -97,7 +98,8 @@ public class BitmapLoadTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return loadBitmap((Future<Bitmap>[])params);
+        // execute(future) hands in an Object[], so its items are copied into a Future[].
+        return loadBitmap(Arrays.copyOf(params, params.length, Future[].class));
     }
 
     @Override

@@ -62,10 +62,15 @@ public class SearchableActivity extends BaseFeedActivity implements SearchListen
     private int resultOffset;
     
     /**
-     * Number of matches taken from existing downloads on the latest searchPage call, used as the
-     * start position for the next download search.
+     * Number of matches taken from existing downloads for the current query, used as the start
+     * position for the next download search.
      */
     private int existingOffset;
+    /**
+     * Number of ids taken from the local feed index for the current query, used as the start
+     * position for the next index search.
+     */
+    private int indexOffset;
     /**
      * Capped at getCacheCapacity(), with the oldest entries dropped from the front.
      */
@@ -643,6 +648,7 @@ public class SearchableActivity extends BaseFeedActivity implements SearchListen
         
         this.resultOffset = 0;
         this.existingOffset = 0;
+        this.indexOffset = 0;
     }
     
     @Override
@@ -722,15 +728,16 @@ public class SearchableActivity extends BaseFeedActivity implements SearchListen
             
             match.search(query, downloads, offset, limit, m);
             
-            // Counts only the matches added by this stage: 5 before and 20 after gives 15.
-            this.existingOffset = (results.size() - resultSize);
+            // Adds only the matches added by this stage: 5 before and 20 after adds 15.
+            this.existingOffset += (results.size() - resultSize);
 
             Logger.getInstance().log(this.getClass(),  
                 "SearchFeeds. Found {0} results searching for {1} in existing downloads, offset: {2}, limit: {3}", 
                     results.size(), query, this.existingOffset, limit);
         }
         
-        this.indexFeeds(query, results);
+        // A copy, since the index stage below adds to results while the task indexes.
+        this.indexFeeds(query, new ArrayList<>(results));
         
         List<Integer> feedIds = Collections.EMPTY_LIST;
 
@@ -738,7 +745,7 @@ public class SearchableActivity extends BaseFeedActivity implements SearchListen
 
             this.updateProgressBars(30);
             
-            int offset = State1Result;
+            int offset = this.indexOffset;
 
             int limit = pageSize - results.size();
             
@@ -792,6 +799,8 @@ public class SearchableActivity extends BaseFeedActivity implements SearchListen
                 // Released in every case, including when no index was opened or the search threw.
                 index.release();
             }
+            
+            this.indexOffset += found;
             
             Logger.getInstance().log(this.getClass(),  
                 "SearchFeeds. Found {0} results and {1} feedids, " 

@@ -22,7 +22,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.Future;
 
 @RunWith(RobolectricTestRunner.class)
 public class BitmapLoadTaskTest {
@@ -59,7 +58,7 @@ public class BitmapLoadTaskTest {
     }
 
     private void load(CompletableFuture<Bitmap> future) {
-        new BitmapLoadTask(target, 50, null).execute(new Future[]{future});
+        new BitmapLoadTask(target, 50, null).execute(future);
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -15,6 +15,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.dalnoro.android.common.R;
+import com.dalnoro.android.common.feeds.DefaultFeedIndex;
+import com.dalnoro.android.common.feeds.FeedStore;
 import com.dalnoro.android.common.providers.ArticleProvider;
 import com.dalnoro.android.common.providers.CategoryProvider;
 import com.dalnoro.android.common.providers.DownloadProvider;
@@ -203,6 +205,34 @@ public class SearchableActivityTest {
         assertEquals(46, activity.addToCache(4, feeds(100, 150)));
         assertEquals(Arrays.asList(100, 101, 102, 103, 104), ids(activity.getCachedFeeds(0)));
         assertTrue(activity.getCachedFeeds(50).isEmpty());
+    }
+
+    static List<Integer> allPages(String query, int pages) {
+        SearchableActivity activity = search(query, null);
+        List<Integer> listed = new ArrayList<>(listed(activity));
+        for(int page = 1; page < pages; page++) {
+            press(activity, R.id.searchresults_next);
+            listed.addAll(listed(activity));
+        }
+        return listed;
+    }
+
+    @Test
+    public void pagesPastTheCacheGoOnThroughDownloadsAndTheIndex() {
+        // 13 pages of five, more than the cache's ten pages hold.
+        List<Feed> titled = feeds(100, 165);
+        List<Feed> indexed = feeds(200, 265);
+        for(Feed feed : titled) {
+            feed.setTitle("Alpha " + feed.getFeedid());
+        }
+        for(Feed feed : indexed) {
+            feed.setTitle("Item " + feed.getFeedid());
+        }
+        new FeedStore().store(titled, true);
+        new FeedStore().store(indexed, true);
+        new DefaultFeedIndex(RuntimeEnvironment.getApplication()).index("beta", indexed);
+        assertEquals(ids(titled), allPages("alpha", 13));
+        assertEquals(ids(indexed), allPages("beta", 13));
     }
 
     static List<Integer> ids(List<Feed> feeds) {

@@ -16,6 +16,9 @@ public class DefaultFeedIndex implements FeedIndex {
 
     private SearchIndex<Integer> searchIndex;
 
+    /** The saved feeds, read by the first getFeed after openSearchIndex and dropped by release() */
+    private volatile List<Feed> saved;
+
     public DefaultFeedIndex(Context context) {
         this.context = context;
     }
@@ -36,14 +39,18 @@ public class DefaultFeedIndex implements FeedIndex {
 
     @Override
     public Feed getFeed(Integer feedid, Feed ifNone) {
-        List<Feed> saved = new FeedStore().load(FeedStore.getDownloads(context), 0, -1);
-        int i = saved.indexOf(new Feed(feedid));
-        return i < 0 ? ifNone : saved.get(i);
+        List<Feed> feeds = saved;
+        if(feeds == null) {
+            saved = feeds = new FeedStore().load(FeedStore.getDownloads(context), 0, -1);
+        }
+        int i = feeds.indexOf(new Feed(feedid));
+        return i < 0 ? ifNone : feeds.get(i);
     }
 
     /** Each call reads the index anew, so a caller's copy is not changed by index() */
     @Override
     public synchronized SearchIndex openSearchIndex(boolean create) {
+        saved = null;
         searchIndex = (SearchIndex<Integer>)FeedStore.read(getFile());
         if(searchIndex == null && create) {
             searchIndex = new SearchIndex<>();
@@ -54,5 +61,6 @@ public class DefaultFeedIndex implements FeedIndex {
     @Override
     public synchronized void release() {
         searchIndex = null;
+        saved = null;
     }
 }

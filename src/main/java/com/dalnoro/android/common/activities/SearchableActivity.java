@@ -693,8 +693,6 @@ public class SearchableActivity extends BaseFeedActivity implements SearchListen
         
         this.updateProgressBars(14);
         
-        final int State1Result = 0;
-        
         final int pageSize = this.getPageSize();
         
         boolean searchingRemoteServer = false;

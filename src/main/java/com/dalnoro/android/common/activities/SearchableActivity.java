@@ -4,6 +4,7 @@ import android.app.SearchManager;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -241,14 +242,14 @@ public class SearchableActivity extends BaseFeedActivity implements SearchListen
             
             ToastManager.getInstance().show(this, "Failed to run searchresults", Toast.LENGTH_LONG);
             
-            Logger.getInstance().log(5, this.getClass(), "SearchFeeds.", e);
+            Logger.getInstance().log(Log.WARN, this.getClass(), "SearchFeeds.", e);
         }
         
         return started;
     }
     
     private void logIndexOutOfBounds(int index, int size) {
-        Logger.getInstance().log(3, this.getClass(), 
+        Logger.getInstance().log(Log.DEBUG, this.getClass(), 
             "SearchFeeds. The targeted index is out of bounds. Index {0}, size: {1}", index, size);
     }
     
@@ -484,7 +485,7 @@ public class SearchableActivity extends BaseFeedActivity implements SearchListen
             
                 final String $query = intent.getStringExtra(SearchManager.QUERY);
 
-                Logger.getInstance().log(3, this.getClass(),  
+                Logger.getInstance().log(Log.DEBUG, this.getClass(),  
                     "SearchFeeds. Handling search intent. Query previous: {0}, current: {1}", 
                     this.query, $query);
                 
@@ -499,7 +500,7 @@ public class SearchableActivity extends BaseFeedActivity implements SearchListen
                 // Sets progress to 100 so a failure here does not leave later searches blocked.
                 this.updateProgressBars(100);
                 
-                Logger.getInstance().log(5, this.getClass(), "SearchFeeds.", e);
+                Logger.getInstance().log(Log.WARN, this.getClass(), "SearchFeeds.", e);
             }
         }
     }
@@ -524,7 +525,7 @@ public class SearchableActivity extends BaseFeedActivity implements SearchListen
         try{
             String searchResultsMsg = this.getResultsMessage();
 
-            Logger.getInstance().log(2, this.getClass(), "SearchFeeds. Search results message: " + searchResultsMsg);
+            Logger.getInstance().log(Log.VERBOSE, this.getClass(), "SearchFeeds. Search results message: " + searchResultsMsg);
 
             ListView listView = this.resolveListView(null);
 
@@ -553,7 +554,7 @@ public class SearchableActivity extends BaseFeedActivity implements SearchListen
                     try{
                         getFeedIndex().index(query, feeds);
                     }catch(RuntimeException e) {
-                        Logger.getInstance().log(5, this.getClass(), "SearchFeeds. ", e);
+                        Logger.getInstance().log(Log.WARN, this.getClass(), "SearchFeeds. ", e);
                     }
                     return params;
                 }
@@ -577,7 +578,7 @@ public class SearchableActivity extends BaseFeedActivity implements SearchListen
                     try{
                         new FeedStore().store(feeds, true);
                     }catch(RuntimeException e) {
-                        Logger.getInstance().log(5, this.getClass(), "SearchFeeds. ", e);
+                        Logger.getInstance().log(Log.WARN, this.getClass(), "SearchFeeds. ", e);
                     }
                     return params;
                 }
@@ -674,7 +675,7 @@ public class SearchableActivity extends BaseFeedActivity implements SearchListen
 
         this.updateProgressBars(7);
         
-        Logger.getInstance().log(3, this.getClass(),  
+        Logger.getInstance().log(Log.DEBUG, this.getClass(),  
             "SearchFeeds. Handling search at page number: {0}", 
             pageNumber);
         
@@ -720,7 +721,7 @@ public class SearchableActivity extends BaseFeedActivity implements SearchListen
             
             this.updateProgressBars(21);
             
-            Logger.getInstance().log(2, this.getClass(),  
+            Logger.getInstance().log(Log.VERBOSE, this.getClass(),  
                 "SearchFeeds. Searching for {0} in existing downloads, offset: {1}, limit: {2}", 
                 query, offset, limit);
             
@@ -777,7 +778,7 @@ public class SearchableActivity extends BaseFeedActivity implements SearchListen
 
                 if($tree != null) {
 
-                    Logger.getInstance().log(2, this.getClass(),  
+                    Logger.getInstance().log(Log.VERBOSE, this.getClass(),  
                         "SearchFeeds. Searching for {0} in feed search index", query);
 
                     found = $tree.search(this.query, limitedCallback, offset, limit);
@@ -787,7 +788,7 @@ public class SearchableActivity extends BaseFeedActivity implements SearchListen
             
             }catch(SearchException e) {
                 
-                Logger.getInstance().log(5, this.getClass(),  
+                Logger.getInstance().log(Log.WARN, this.getClass(),  
                     "SearchFeeds. Unexpected exception", e);
                 
                 found = 0;
@@ -1109,7 +1110,7 @@ public class SearchableActivity extends BaseFeedActivity implements SearchListen
                     }
                 }catch(Exception e) {
 
-                    Logger.getInstance().log(5, this.getClass(), "SearchFeeds.", e);
+                    Logger.getInstance().log(Log.WARN, this.getClass(), "SearchFeeds.", e);
                 }
 
                 Logger.getInstance().log(this.getClass(), 

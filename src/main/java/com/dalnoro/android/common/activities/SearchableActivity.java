@@ -483,15 +483,15 @@ public class SearchableActivity extends BaseFeedActivity implements SearchListen
             
             try{
             
-                final String $query = intent.getStringExtra(SearchManager.QUERY);
+                final String newQuery = intent.getStringExtra(SearchManager.QUERY);
 
                 Logger.getInstance().log(Log.DEBUG, this.getClass(),  
                     "SearchFeeds. Handling search intent. Query previous: {0}, current: {1}", 
-                    this.query, $query);
+                    this.query, newQuery);
                 
                 // startSearch resets progress to 0, so the isInProgress guard in searchPage lets
                 // page 0 through.
-                startSearch($query);
+                startSearch(newQuery);
 
                 searchPage(0);
                 
@@ -609,7 +609,7 @@ public class SearchableActivity extends BaseFeedActivity implements SearchListen
      * Resets all per-query state. Running tasks of the earlier query are cancelled before the
      * state they write to is reset.
      */
-    protected void startSearch(String $query) {
+    protected void startSearch(String newQuery) {
 
         Logger.getInstance().log(this.getClass(),  "SearchFeeds. Resetting activity");
 
@@ -620,9 +620,9 @@ public class SearchableActivity extends BaseFeedActivity implements SearchListen
         this.setHasMore(false); 
         
         Logger.getInstance().log(this.getClass(),  "SearchFeeds. No more results: {0}, query: {1}", 
-                this.hasMore(), $query);
+                this.hasMore(), newQuery);
 
-        this.query = $query;
+        this.query = newQuery;
         
         this.cachedFeeds.clear();
         
@@ -630,16 +630,16 @@ public class SearchableActivity extends BaseFeedActivity implements SearchListen
         
         this.resetListing();
 
-        Button $prev = (Button)findViewById(R.id.searchresults_previous);
-        this.setButtonVisibility($prev, View.INVISIBLE);
+        Button previousButton = (Button)findViewById(R.id.searchresults_previous);
+        this.setButtonVisibility(previousButton, View.INVISIBLE);
 
-        Button $next = (Button)findViewById(R.id.searchresults_next);
-        this.setButtonVisibility($next, View.INVISIBLE);
+        Button nextButton = (Button)findViewById(R.id.searchresults_next);
+        this.setButtonVisibility(nextButton, View.INVISIBLE);
 
         this.setupNavButton(R.id.searchresults_previous, false);
         this.setupNavButton(R.id.searchresults_next, true);
 
-        searchingMessage = getString(R.string.msg_searching_for_s, $query);
+        searchingMessage = getString(R.string.msg_searching_for_s, newQuery);
         
         TextView msgView = (TextView)findViewById(R.id.searchresults_message);
 
@@ -681,14 +681,14 @@ public class SearchableActivity extends BaseFeedActivity implements SearchListen
         
         final List<Feed> results = new ArrayList<>();
         
-        // cacher is a live view of cachedFeeds, so its feeds are copied into results before
+        // cachedPage is a live view of cachedFeeds, so its feeds are copied into results before
         // anything changes the structure of the cache.
         // Page n starts n page sizes into the cache.
-        final Collection<Feed> cacher = getCachedFeeds(pageNumber * getPageSize());
-        resultOffset = TextUtils.sizeOf(cacher, 0);
+        final Collection<Feed> cachedPage = getCachedFeeds(pageNumber * getPageSize());
+        resultOffset = TextUtils.sizeOf(cachedPage, 0);
         
         // false because these feeds come from the cache itself.
-        for(Feed feed:cacher) {
+        for(Feed feed:cachedPage) {
             this.addFeedIfNew(results, feed, false);
         }
         
@@ -709,7 +709,7 @@ public class SearchableActivity extends BaseFeedActivity implements SearchListen
             
             List<Feed> downloads = (new FeedStore()).load(getDownloads(), 0, -1);
 
-            DownloadSearcher match = new DownloadSearcher();
+            DownloadSearcher searcher = new DownloadSearcher();
             
             Matcher<String, Feed, Feed> m = new Matcher<String, Feed, Feed>(){
                 @Override
@@ -725,7 +725,7 @@ public class SearchableActivity extends BaseFeedActivity implements SearchListen
                 "SearchFeeds. Searching for {0} in existing downloads, offset: {1}, limit: {2}", 
                 query, offset, limit);
             
-            match.search(query, downloads, offset, limit, m);
+            searcher.search(query, downloads, offset, limit, m);
             
             // Adds only the matches added by this stage: 5 before and 20 after adds 15.
             this.existingOffset += (results.size() - resultSize);
@@ -774,14 +774,14 @@ public class SearchableActivity extends BaseFeedActivity implements SearchListen
             
             try{
             
-                SearchIndex $tree = index.openSearchIndex(false);
+                SearchIndex searchIndex = index.openSearchIndex(false);
 
-                if($tree != null) {
+                if(searchIndex != null) {
 
                     Logger.getInstance().log(Log.VERBOSE, this.getClass(),  
                         "SearchFeeds. Searching for {0} in feed search index", query);
 
-                    found = $tree.search(this.query, limitedCallback, offset, limit);
+                    found = searchIndex.search(this.query, limitedCallback, offset, limit);
                 }else{
                     found = 0;
                 }
@@ -995,14 +995,14 @@ public class SearchableActivity extends BaseFeedActivity implements SearchListen
         private final WeakReference<SearchableActivity> activityRef;
         private final Collection<Feed> existingFeeds;
         private final String query;
-        private final int offset;
+        private final int pageNumber;
         private final int limit;
         
         private RemoteSearchTask(SearchableActivity activity, 
                 final Collection<Feed> existingFeeds, 
                 final List<Integer> feedIds, final String query, 
-                final int offset, 
-                final int offsetOfFeeds,
+                final int pageNumber, 
+                final int offset,
                 final int limit) {
             
             super(activity, activity.getString(R.string.err_loadingfeeds), 1);
@@ -1011,11 +1011,10 @@ public class SearchableActivity extends BaseFeedActivity implements SearchListen
             
             this.existingFeeds = TextUtils.requireNonNull(existingFeeds);
             this.query = TextUtils.requireNonNull(query);
-            // offset holds the page number, which is handed back to showResults. The server
-            // receives offsetOfFeeds instead.
-            this.offset = offset;
+            // The page number is handed back to showResults, and the server receives the offset.
+            this.pageNumber = pageNumber;
             this.limit = limit;
-            putParam("offset", Integer.toString(offsetOfFeeds));
+            putParam("offset", Integer.toString(offset));
             putParam("limit", Integer.toString(limit));
 
             // feedids is sent only when the local index found ids with no stored feed.
@@ -1117,9 +1116,8 @@ public class SearchableActivity extends BaseFeedActivity implements SearchListen
                     "SearchFeeds. Search on server displaying: {0} results", 
                             newlydownloaded);
 
-                // offset is the page number here. The feeds are shown as additional results, and
-                // progress ends at 100.
-                activity.showResults(parsed, offset, true, true);
+                // The feeds are shown as additional results, and progress ends at 100.
+                activity.showResults(parsed, pageNumber, true, true);
                 
                 activity.saveFeeds(parsed);
                 

@@ -66,7 +66,7 @@ public class Launch {
         }
         if("categories".equals(System.getProperty("screen"))) {
             SelectCategoriesActivity select = Robolectric.buildActivity(SelectCategoriesActivity.class).setup().get();
-            ListView options = (ListView)select.findViewById(android.R.id.list);
+            ListView options = select.findViewById(android.R.id.list);
             System.out.println("== SelectCategoriesActivity: " + ((TextView)select.findViewById(R.id.selectoptions_title)).getText());
             for(int i = 0; i < options.getCount(); i++) {
                 options.setItemChecked(i, categories.contains(options.getItemAtPosition(i)));

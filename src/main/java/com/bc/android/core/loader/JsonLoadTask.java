@@ -128,8 +128,7 @@ public abstract class JsonLoadTask<T> extends BaseLoader {
             // A null body fails with error offset -1, as does a null result below.
             throw new ParseException(rawData,-1);
         } else {
-            Object data = new JsonParser<>().parse(rawData);
-            Object result = data;
+            Object result = new JsonParser<>().parse(rawData);
             if(result instanceof org.json.a.c){
                 org.json.a.c dataAsObj = (org.json.a.c)result;
                 result = dataAsObj.get(getResponseKey());

@@ -35,7 +35,7 @@ public abstract class BaseFeedActivity extends Activity {
                 setViewVisibility(id, View.GONE);
             }
         }
-        provider = new ViewDataProvider(this, (ListView)findViewById(android.R.id.list), createDataProvider());
+        provider = new ViewDataProvider(this, findViewById(android.R.id.list), createDataProvider());
         doCreate(savedInstanceState);
         initListeners();
         handleIntent(getIntent());
@@ -108,7 +108,7 @@ public abstract class BaseFeedActivity extends Activity {
     }
 
     public void setProgressBar(ListView listView, int id, int value) {
-        ProgressBar bar = (ProgressBar)findViewById(id);
+        ProgressBar bar = findViewById(id);
         if(bar != null) {
             bar.setProgress(value);
         }

@@ -27,7 +27,7 @@ public abstract class BaseOptionsActivity extends Activity {
     protected void doCreate(Bundle savedInstanceState) {
         setContentView(R.layout.selectoptions);
         final List<String> options = new ArrayList<String>(getSelection());
-        final ListView listView = (ListView)findViewById(android.R.id.list);
+        final ListView listView = findViewById(android.R.id.list);
         listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
         listView.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_multiple_choice, options));
         final SharedPreferences prefs = getPreferences(MODE_PRIVATE);

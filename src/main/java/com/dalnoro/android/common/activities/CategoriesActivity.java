@@ -2,7 +2,6 @@ package com.dalnoro.android.common.activities;
 
 import android.content.Intent;
 import android.text.TextUtils;
-import android.widget.TextView;
 
 import com.dalnoro.android.common.R;
 import com.dalnoro.android.common.feeds.FeedStore;
@@ -34,7 +33,7 @@ public class CategoriesActivity extends BaseFeedActivity {
     protected void handleIntent(Intent intent) {
         displayFeeds(new FeedStore().load(getDownloads(), 0, -1), false);
         String categories = TextUtils.join(", ", intent.getStringArrayListExtra(EXTRA_CATEGORIES));
-        setResultsMessage(getFeedController().getListView(), (TextView)findViewById(R.id.searchresults_message),
+        setResultsMessage(getFeedController().getListView(), findViewById(R.id.searchresults_message),
             getProvider().getFeeds().getItems().isEmpty() ? getString(R.string.msg_nofeedsin_s, categories) : categories);
     }
 }

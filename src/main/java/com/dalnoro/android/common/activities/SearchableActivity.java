@@ -8,7 +8,6 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -146,7 +145,7 @@ public class SearchableActivity extends BaseFeedActivity implements SearchListen
      */
     private boolean isMidProgress() {
         final int p = getProgress();
-        return p >= (40) && p < 85;
+        return p >= 40 && p < 85;
     }
     
     /**
@@ -285,7 +284,7 @@ public class SearchableActivity extends BaseFeedActivity implements SearchListen
 
                 if(v >= 100) {
                     ListView listView = this.resolveListView(null);
-                    TextView messageView = (TextView)findViewById(R.id.searchresults_message);
+                    TextView messageView = findViewById(R.id.searchresults_message);
                     if(listView != null && messageView != null) {
                         if(TextUtils.isEqual(searchingMessage, messageView.getText())) {
                             setResultsMessage(listView, messageView, "");
@@ -529,7 +528,7 @@ public class SearchableActivity extends BaseFeedActivity implements SearchListen
 
             ListView listView = this.resolveListView(null);
 
-            this.setResultsMessage(listView, (TextView)this.findViewById(R.id.searchresults_message), searchResultsMsg);
+            this.setResultsMessage(listView, this.findViewById(R.id.searchresults_message), searchResultsMsg);
 
             this.updateNavigation();
             
@@ -630,10 +629,10 @@ public class SearchableActivity extends BaseFeedActivity implements SearchListen
         
         this.resetListing();
 
-        Button previousButton = (Button)findViewById(R.id.searchresults_previous);
+        Button previousButton = findViewById(R.id.searchresults_previous);
         this.setButtonVisibility(previousButton, View.INVISIBLE);
 
-        Button nextButton = (Button)findViewById(R.id.searchresults_next);
+        Button nextButton = findViewById(R.id.searchresults_next);
         this.setButtonVisibility(nextButton, View.INVISIBLE);
 
         this.setupNavButton(R.id.searchresults_previous, false);
@@ -641,7 +640,7 @@ public class SearchableActivity extends BaseFeedActivity implements SearchListen
 
         searchingMessage = getString(R.string.msg_searching_for_s, newQuery);
         
-        TextView msgView = (TextView)findViewById(R.id.searchresults_message);
+        TextView msgView = findViewById(R.id.searchresults_message);
 
         ListView listView = this.resolveListView(null);
         
@@ -654,7 +653,6 @@ public class SearchableActivity extends BaseFeedActivity implements SearchListen
     
     @Override
     protected void initListeners(){
-        ViewDataProvider provider = getProvider();
         // Sets the initial message and button state through the same path as later search events.
         onSearchEvent(new SearchEvent() {});
     }
@@ -707,7 +705,7 @@ public class SearchableActivity extends BaseFeedActivity implements SearchListen
             // For example, a page size of 20 with 5 feeds from the cache leaves a limit of 15.
             int limit = pageSize - resultSize;
             
-            List<Feed> downloads = (new FeedStore()).load(getDownloads(), 0, -1);
+            List<Feed> downloads = new FeedStore().load(getDownloads(), 0, -1);
 
             DownloadSearcher searcher = new DownloadSearcher();
             
@@ -1025,14 +1023,14 @@ public class SearchableActivity extends BaseFeedActivity implements SearchListen
                 putParam("query", query);
             }
             
-            this.setIndeterminateBar((ProgressBar)activity.findViewById(R.id.searchresults_progressbar_indeterminate));
-            this.setLinearBar((ProgressBar)activity.findViewById(R.id.searchresults_progressbar_linear));
+            this.setIndeterminateBar(activity.findViewById(R.id.searchresults_progressbar_indeterminate));
+            this.setLinearBar(activity.findViewById(R.id.searchresults_progressbar_linear));
         }
         
         private void publishProgressSafely(final SearchableActivity activity, final int v) {
             try{
                 activity.updateProgress(v);
-                this.publishProgress(new Integer[]{v});
+                this.publishProgress(v);
             }catch(Exception e) {
                 Logger.getInstance().log(this.getClass(), e);
             }

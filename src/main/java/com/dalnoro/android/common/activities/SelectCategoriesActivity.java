@@ -17,7 +17,7 @@ public class SelectCategoriesActivity extends BaseOptionsActivity{
     @Override
     protected void doCreate(Bundle savedInstanceState) {
         super.doCreate(savedInstanceState);
-        TextView textView = (TextView)findViewById(R.id.selectoptions_title);
+        TextView textView = findViewById(R.id.selectoptions_title);
         textView.setText(R.string.msg_selectcategories);
     }
     

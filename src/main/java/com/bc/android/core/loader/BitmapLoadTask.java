@@ -35,7 +35,7 @@ public class BitmapLoadTask extends AsyncTask {
         this.progressMessage = progressMessage;
     }
 
-    public Context resolveContext(Context prefix){
+    public Context resolveContext(Context ifNone){
         ImageTarget listener = listenerRef.get();
         Context resolved = null;
         // A released target supplies no context, and the caller's fallback is used instead.
@@ -45,7 +45,7 @@ public class BitmapLoadTask extends AsyncTask {
                 resolved=host.getContext();
             }
         }
-        return resolved!=null ? resolved : prefix;
+        return resolved!=null ? resolved : ifNone;
     }
 
     /** Waits for the bitmap within the given timeout; returns null and reports the reason on failure */
@@ -111,14 +111,14 @@ public class BitmapLoadTask extends AsyncTask {
     protected void onProgressUpdate(Object... values) {
         // Any failure is only logged, so a failed toast cannot crash the main thread.
         try{
-            Object line1 = values[0];
-            if(line1!=null){
+            Object message = values[0];
+            if(message!=null){
                 //Either a context or a context aware object is needed to show the message
                 Context ctx = resolveContext(null);
                 if(ctx!=null){
-                    ToastManager.getInstance().show(ctx,line1.toString(), Toast.LENGTH_LONG);
+                    ToastManager.getInstance().show(ctx,message.toString(), Toast.LENGTH_LONG);
                 }
-                Logger.getInstance().logMessage(getClass(),line1);
+                Logger.getInstance().logMessage(getClass(),message);
             }
         }catch(Exception e){Logger.getInstance().logMessage(getClass(),e);}
     }

@@ -32,7 +32,7 @@ public abstract class JsonLoadTask<T> extends BaseLoader {
     public abstract String getResponseKey();
 
     /** prepares and returns the basic URL for the download */
-    public abstract String getBaseUrl(String prefix);
+    public abstract String getBaseUrl(String ifNone);
 
     /**
      * Resolves the target URL and starts the download.
@@ -107,14 +107,14 @@ public abstract class JsonLoadTask<T> extends BaseLoader {
         }
     }
 
-    public String resolveUrl(String prefix){
+    public String resolveUrl(String ifNone){
         String baseUrl = getBaseUrl(null);
         if(baseUrl!=null){
-            // The prefix survives only when the base URL is null; for example, base "api" and key
+            // ifNone is returned only when the base URL is null; for example, base "api" and key
             // "items" give "api/items".
-            prefix=new StringBuilder(baseUrl).append('/').append(getResponseKey()).toString();
+            ifNone=new StringBuilder(baseUrl).append('/').append(getResponseKey()).toString();
         }
-        return prefix;
+        return ifNone;
     }
 
     /**

@@ -55,9 +55,9 @@ public abstract class RemoteRequest extends JsonLoadTask<List<org.json.a.c>> {
     }
 
     @Override
-    public String getBaseUrl(String prefix) {
+    public String getBaseUrl(String ifNone) {
         Context context = getContext();
-        return context == null ? prefix : context.getString(R.string.feedServerUrl);
+        return context == null ? ifNone : context.getString(R.string.feedServerUrl);
     }
 
     /** The bars show while the progress is between 0 and 100 */

@@ -49,7 +49,7 @@ public class JsonLoadTaskTest {
             return "items";
         }
         @Override
-        public String getBaseUrl(String prefix) {
+        public String getBaseUrl(String ifNone) {
             return baseUrl;
         }
         @Override

@@ -77,7 +77,7 @@ public class SearchableActivity extends BaseFeedActivity implements SearchListen
     private List<Feed> cachedFeeds;
     
     // Set once the server returned fewer results than requested
-    private final AtomicBoolean hasMoreResults = new AtomicBoolean(false);
+    private final AtomicBoolean noMoreResults = new AtomicBoolean(false);
     /**
      * -1 means no page has been shown for the current query. showResults moves it to 0 for the
      * first page, and the previous button appears only above 0.
@@ -107,7 +107,7 @@ public class SearchableActivity extends BaseFeedActivity implements SearchListen
     }
     
     /**
-     * hasMore() true means the last server page came back short, so next is hidden. Previous shows
+     * hasNoMore() true means the last server page came back short, so next is hidden. Previous shows
      * only past the first page.
      */
     private void updateNavigation() {
@@ -116,12 +116,12 @@ public class SearchableActivity extends BaseFeedActivity implements SearchListen
 
             final int offset = this.getPageOffset();
             
-            final boolean more = hasMore();
+            final boolean noMore = hasNoMore();
             Logger.getInstance().log(getClass(),  
                 "SearchFeeds. Updating search nav state. offset: {0}, has more results: {1}",
-                offset, !more);
+                offset, !noMore);
         
-            int nextVis = more
+            int nextVis = noMore
                     ?View.INVISIBLE
                     :View.VISIBLE;
             
@@ -178,7 +178,7 @@ public class SearchableActivity extends BaseFeedActivity implements SearchListen
                     // Forward is refused after a short server page. Backward is refused on the
                     // first page and while the offset is still -1.
                     int po = getPageOffset();
-                    if((forward && hasMore()) ||
+                    if((forward && hasNoMore()) ||
                             (!forward && po <= 0)) {
                         ToastManager.getInstance().show(v.getContext(), R.string.msg_nomoreresultsthatway, Toast.LENGTH_LONG);
                     }else{
@@ -421,7 +421,7 @@ public class SearchableActivity extends BaseFeedActivity implements SearchListen
                 // so next reappears, and always display.
                 if(pageNumber < po) {
                     this.setPageOffset(pageNumber);
-                    this.setHasMore(false);
+                    this.setHasNoMore(false);
                     add = true;
                 }else if(pageNumber == po) {
                     if(!add){
@@ -616,10 +616,10 @@ public class SearchableActivity extends BaseFeedActivity implements SearchListen
 
         this.updateProgressBars(0);
         
-        this.setHasMore(false); 
+        this.setHasNoMore(false); 
         
         Logger.getInstance().log(this.getClass(),  "SearchFeeds. No more results: {0}, query: {1}", 
-                this.hasMore(), newQuery);
+                this.hasNoMore(), newQuery);
 
         this.query = newQuery;
         
@@ -827,9 +827,9 @@ public class SearchableActivity extends BaseFeedActivity implements SearchListen
      * Returns true only when the value changed, so setting the current value again returns false.
      * True here means the last server page came back short, and the next button is hidden.
      */
-    public boolean setHasMore(boolean hasMore) {
-        synchronized(hasMoreResults) {
-            return hasMoreResults.compareAndSet(!hasMore, hasMore);
+    public boolean setHasNoMore(boolean hasNoMore) {
+        synchronized(noMoreResults) {
+            return noMoreResults.compareAndSet(!hasNoMore, hasNoMore);
         }
     }
     
@@ -972,9 +972,9 @@ public class SearchableActivity extends BaseFeedActivity implements SearchListen
         return msg;
     }
     
-    public boolean hasMore() {
-        synchronized (hasMoreResults) {
-            return hasMoreResults.get();
+    public boolean hasNoMore() {
+        synchronized (noMoreResults) {
+            return noMoreResults.get();
         }
     }
 
@@ -1074,11 +1074,11 @@ public class SearchableActivity extends BaseFeedActivity implements SearchListen
 
             // Set before the empty check so the nav state updates even when nothing came back.
             // With limit 20 and 12 returned it becomes true, which hides next.
-            activity.setHasMore(downloaded < limit);
+            activity.setHasNoMore(downloaded < limit);
 
             Logger.getInstance().log(this.getClass(), 
                 "SearchFeeds. No more results: {0}, download size: {1}, limit: {2}", 
-                        activity.hasMore(), downloaded, limit);
+                        activity.hasNoMore(), downloaded, limit);
 
             if(downloaded < 1) {
                 activity.updateProgressBars(100);

@@ -57,11 +57,6 @@ public class SearchableActivity extends BaseFeedActivity implements SearchListen
     private String searchingMessage;
     
     /**
-     * Number of feeds taken from the cache on the latest searchPage call.
-     */
-    private int resultOffset;
-    
-    /**
      * Number of matches taken from existing downloads for the current query, used as the start
      * position for the next download search.
      */
@@ -646,7 +641,6 @@ public class SearchableActivity extends BaseFeedActivity implements SearchListen
         
         this.setResultsMessage(listView, msgView,  searchingMessage);
         
-        this.resultOffset = 0;
         this.existingOffset = 0;
         this.indexOffset = 0;
     }
@@ -683,7 +677,6 @@ public class SearchableActivity extends BaseFeedActivity implements SearchListen
         // anything changes the structure of the cache.
         // Page n starts n page sizes into the cache.
         final Collection<Feed> cachedPage = getCachedFeeds(pageNumber * getPageSize());
-        resultOffset = TextUtils.sizeOf(cachedPage, 0);
         
         // false because these feeds come from the cache itself.
         for(Feed feed:cachedPage) {
